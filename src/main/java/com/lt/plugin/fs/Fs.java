@@ -344,10 +344,9 @@ public class Fs implements ApiPlugin {
             return;
         }
         // The "d" key holds the destination. When it fails to resolve, resolveFile has already
-        // responded with the invalid-path message, and a second error response follows.
+        // responded with the invalid-path message.
         File destFile = resolveObjectKeyFile(ctx,options, callback, "d");
         if (null== destFile) {
-            CallbackUtil.respond( 1, "missing destination directory", callback);
             return;
         }
         // An existing directory is accepted and entries are written into it, overwriting files of
@@ -480,6 +479,9 @@ public class Fs implements ApiPlugin {
             return;
         }
         String errMsg = openFile(ctx, openParams.s, callback);
+        if (null== errMsg) {
+            return;
+        }
         CallbackUtil.respond(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, callback);
     }
 
