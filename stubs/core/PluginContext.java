@@ -3,11 +3,12 @@
 package core;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 
 import java.util.function.BiConsumer;
 
-public class PluginContext extends android.content.ContextWrapper {
+public class PluginContext extends ContextWrapper {
     public PluginContext(Activity activity) {
         super(activity);
     }
