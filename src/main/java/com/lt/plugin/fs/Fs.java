@@ -57,8 +57,9 @@ public class Fs implements ApiPlugin {
     /**
      * Writes content to the file, creating missing parent directories first. When encode is set,
      * content is Base64 and the decoded bytes are written; otherwise it is written as text.
-     * Responds 0 on success, or 1 with the IOException message. A null file returns without
-     * responding, because the resolver has already reported the error.
+     * Responds 0 on success, or 1 with the message of an IOException or of content that is not
+     * valid Base64. A null file returns without responding, because the resolver has already
+     * reported the error.
      */
     private void writeFile(@Nullable File file, String content, boolean encode, @Nullable Callback callback, boolean append) {
         if (null==file) {
@@ -72,17 +73,17 @@ public class Fs implements ApiPlugin {
         try {
             if (encode) {
                 byte[] buffer = Base64.decode(content, Base64.DEFAULT);
-                FileOutputStream fileOutputStream = new FileOutputStream(file, append);
-                fileOutputStream.write(buffer);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file, append)) {
+                    fileOutputStream.write(buffer);
+                    fileOutputStream.flush();
+                }
             } else {
-                FileWriter fileWriter = new FileWriter(file, append);
-                fileWriter.write(content);
-                fileWriter.flush();
-                fileWriter.close();
+                try (FileWriter fileWriter = new FileWriter(file, append)) {
+                    fileWriter.write(content);
+                    fileWriter.flush();
+                }
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             errMsg = e.getMessage();
             e.printStackTrace();
         }
@@ -243,9 +244,8 @@ public class Fs implements ApiPlugin {
             CallbackUtil.respond( 1, "file is empty", callback);
             return;
         }
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
-            FileInputStream in = new FileInputStream(file);
             byte[] buffer = new byte[64 * 1024];
             int length;
             // The loop stops on any read result that is not positive, which covers both end of
@@ -253,7 +253,6 @@ public class Fs implements ApiPlugin {
             while ((length = in.read(buffer)) > 0) {
                 digest.update(buffer,0,length);
             }
-            in.close();
             byte[] md5Bytes = digest.digest();
             StringBuilder hexValue = new StringBuilder();
             for (byte md5Byte : md5Bytes) {
@@ -317,17 +316,14 @@ public class Fs implements ApiPlugin {
             parent.mkdirs();
         }
         String errMsg = "";
-        try {
-            InputStream inStream = new FileInputStream(srcFile);
-            OutputStream outStream = new FileOutputStream(destFile);
+        try (InputStream inStream = new FileInputStream(srcFile);
+             OutputStream outStream = new FileOutputStream(destFile)) {
             // A 512 KB buffer; a read of zero ends the loop just as end of stream does.
             byte[] buffer = new byte[512 * 1024];
             int length = -1;
             while ((length = inStream.read(buffer)) > 0) {
                 outStream.write(buffer, 0, length); // 写入正在读的部分
             }
-            inStream.close();
-            outStream.close();
         } catch (Exception e) {
             errMsg = e.getMessage();
             e.printStackTrace();
@@ -376,8 +372,6 @@ public class Fs implements ApiPlugin {
             }
             List<ZipEntry> entries = zip.getEntries();
             if (null!= entries) {
-                InputStream inStream;
-                OutputStream outStream;
                 byte[] buffer = new byte[256 * 1024];
                 int sz;
                 for (ZipEntry entry : entries) {
@@ -398,18 +392,17 @@ public class Fs implements ApiPlugin {
                     if (null!=outFile.getParentFile() && !outFile.getParentFile().exists()) {
                         outFile.getParentFile().mkdirs();
                     }
-                    inStream = zip.getInputStream(entry);
-                    outStream = new FileOutputStream(outFile);
-                    while (true) {
-                        sz = inStream.read(buffer, 0, buffer.length);
-                        if (sz < 0) {
-                            break;
+                    try (InputStream inStream = zip.getInputStream(entry);
+                         OutputStream outStream = new FileOutputStream(outFile)) {
+                        while (true) {
+                            sz = inStream.read(buffer, 0, buffer.length);
+                            if (sz < 0) {
+                                break;
+                            }
+                            outStream.write(buffer, 0, sz);
                         }
-                        outStream.write(buffer, 0, sz);
+                        outStream.flush();
                     }
-                    outStream.flush();
-                    inStream.close();
-                    outStream.close();
                 }
             }
             // The archive is closed here and again in finally; the second close has its exceptions

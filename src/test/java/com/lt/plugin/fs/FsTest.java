@@ -113,6 +113,7 @@ public class FsTest {
         String binary = path("b.bin");
         call("writeBinary", "s", binary, "a", Base64.encodeToString(new byte[]{1, 2}, Base64.DEFAULT));
         call("appendBinary", "s", binary, "a", Base64.encodeToString(new byte[]{3}, Base64.DEFAULT));
+        assertEquals(answer("1 bad base-64"), call("appendBinary", "s", binary, "a", "a"));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(binary).toPath()));
         assertEquals(answer("0 " + Base64.encodeToString(new byte[]{1, 2, 3}, Base64.DEFAULT)), call("readBinary", "s", binary));
     }
