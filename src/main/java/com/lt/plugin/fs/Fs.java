@@ -20,7 +20,7 @@ import transfer.DownloadListener;
 import transfer.DownloadRequest;
 import transfer.TaskQueue;
 
-import zip.ZipArchive;
+import net.lingala.zip4j.ZipFile;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import zipmodel.ZipEntry;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -357,9 +357,9 @@ public class Fs implements ApiPlugin {
             destFile.mkdirs();
         }
         String errMsg = "";
-        ZipArchive zip = null;
+        ZipFile zip = null;
         try {
-            zip = new ZipArchive(srcFile);
+            zip = new ZipFile(srcFile);
             // An encrypted archive with no "pwd" option ends early with an error; the finally
             // block still closes the archive.
             if (zip.isEncrypted()) {
@@ -370,17 +370,17 @@ public class Fs implements ApiPlugin {
                 }
                 zip.setPassword(password.toCharArray());
             }
-            List<ZipEntry> entries = zip.getEntries();
+            List<FileHeader> entries = zip.getFileHeaders();
             if (null!= entries) {
                 byte[] buffer = new byte[256 * 1024];
                 int sz;
-                for (ZipEntry entry : entries) {
-                    File outFile = new File(destFile, entry.getName());
+                for (FileHeader entry : entries) {
+                    File outFile = new File(destFile, entry.getFileName());
                     // Canonical paths resolve ".." and symlinks, so an entry named "../x" or one
                     // that resolves outside the destination fails this check and aborts the whole
                     // extraction with an error; entries already written stay on disk.
                     if (!isInsideDirectory(destFile, outFile)) {
-                        throw new IOException("invalid zip entry: " + entry.getName());
+                        throw new IOException("invalid zip entry: " + entry.getFileName());
                     }
                     if (entry.isDirectory()) {
                         if (!outFile.exists()) {
