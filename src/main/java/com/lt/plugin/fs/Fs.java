@@ -11,7 +11,6 @@ import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
 import download.DownloadWorker;
-import download.StringRes;
 
 import params.DownloadParams;
 import params.OpenParams;
@@ -498,7 +497,7 @@ public class Fs implements ApiPlugin {
         try {
             if (null== file) {
                 JSONObject errObj = new JSONObject();
-                errObj.put("msg", ctx.getString(StringRes.INVALID_PATH));
+                errObj.put("msg", ctx.getString(R.string.invalid_path));
                 CallbackUtil.respond(1, errObj.toString(), callback);
             } else {
                 List<String> children = new ArrayList<>();
@@ -545,7 +544,7 @@ public class Fs implements ApiPlugin {
         sharIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         sharIntent.setType(mime);
         try {
-            Intent chooser = Intent.createChooser(sharIntent, ctx.getString(StringRes.SHARE_TITLE));
+            Intent chooser = Intent.createChooser(sharIntent, ctx.getString(R.string.share_title));
             ctx.startActivity(chooser);
         } catch (Exception e) {
             errMsg = e.getMessage();
@@ -569,7 +568,7 @@ public class Fs implements ApiPlugin {
     private File resolveFile(Context ctx, String s, @Nullable Callback callback) {
         File file = FileUtil.resolvePath(ctx, s);
         if (null== file && null!=callback) {
-            CallbackUtil.respond(1, ctx.getString(StringRes.INVALID_PATH), callback);
+            CallbackUtil.respond(1, ctx.getString(R.string.invalid_path), callback);
         }
         return file;
     }
