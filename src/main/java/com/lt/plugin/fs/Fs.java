@@ -120,9 +120,7 @@ public class Fs implements ApiPlugin {
         try {
             // assets路径
             if (file.toString().startsWith(assetPrefix)) {
-                // 15 is the length of assetPrefix, "/android_asset/", so "/android_asset/a/b.txt"
-                // becomes the asset path "a/b.txt".
-                String assetPath = file.toString().substring(15);
+                String assetPath = file.toString().substring(assetPrefix.length());
                 InputStream is = ctx.getAssets().open(assetPath);
                 reader = new InputStreamReader(is);
             } else {
@@ -175,9 +173,7 @@ public class Fs implements ApiPlugin {
         try {
             // assets路径
             if (file.toString().startsWith(assetPrefix)) {
-                // 15 is the length of assetPrefix, so the prefix is cut and the remainder is
-                // opened as an asset path.
-                String assetPath = file.toString().substring(15);
+                String assetPath = file.toString().substring(assetPrefix.length());
                 is = ctx.getAssets().open(assetPath);
             } else {
                 // 先检查文件是不是存在
