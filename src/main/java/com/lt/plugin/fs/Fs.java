@@ -183,7 +183,7 @@ public class Fs implements ApiPlugin {
                 }
                 is = new FileInputStream(file);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             CallbackUtil.respond( 1, "file not exist", callback);
             return;
         }
@@ -248,12 +248,12 @@ public class Fs implements ApiPlugin {
             while ((length = in.read(buffer)) > 0) {
                 digest.update(buffer,0,length);
             }
-            byte[] md5Bytes = digest.digest();
+            byte[] digestBytes = digest.digest();
             StringBuilder hexValue = new StringBuilder();
-            for (byte md5Byte : md5Bytes) {
+            for (byte digestByte : digestBytes) {
                 // Masking turns a signed byte into 0..255; the "0" pad keeps two hex digits per
                 // byte, so 0x0a gives "0a" and an MD5 gives 32 characters.
-                int val = ((int) md5Byte) & 0xff;
+                int val = digestByte & 0xff;
                 if (val < 16) {
                     hexValue.append("0");
                 }
@@ -504,13 +504,13 @@ public class Fs implements ApiPlugin {
                             String name = FileUtil.getDisplayName(ctx, f);
                             if (!TextUtils.isEmpty(name)) {
                                 children.add(name);
-                            };
+                            }
                         }
                     } else {
                         String name = FileUtil.getDisplayName(ctx, file);
                         if (!TextUtils.isEmpty(name)) {
                             children.add(name);
-                        };
+                        }
                     }
                     Collections.sort(children);
                 }
@@ -535,12 +535,12 @@ public class Fs implements ApiPlugin {
             mime = "text/plain";
         }
         Uri fileUri = FileUtil.getUri(ctx, file);
-        Intent sharIntent = new Intent();
-        sharIntent.setAction(Intent.ACTION_SEND);
-        sharIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-        sharIntent.setType(mime);
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+        shareIntent.setType(mime);
         try {
-            Intent chooser = Intent.createChooser(sharIntent, ctx.getString(R.string.share_title));
+            Intent chooser = Intent.createChooser(shareIntent, ctx.getString(R.string.share_title));
             ctx.startActivity(chooser);
         } catch (Exception e) {
             errMsg = e.getMessage();
